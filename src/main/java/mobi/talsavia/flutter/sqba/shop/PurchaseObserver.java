@@ -1,0 +1,17 @@
+package mobi.talsavia.flutter.sqba.shop;
+
+import java.util.List;
+
+import mobi.talsavia.flutter.sqba.internal.Purchase;
+
+/**
+ * Callbacks from AndroidPurchaseResolver; the int argument receives the supplier's
+ * getDollarEquivalentBySky value.
+ */
+public interface PurchaseObserver {
+    void onInAppUpdate(List<ShopItem> shopItems);
+    void inAppComplete(Purchase purchase, int buildId, String userId);
+    void oldInAppComplete(Purchase purchase, int locationRewardId, String userId);
+    void inAppError(final String item, Throwable throwable);
+    void inAppCanceled(String iapName);
+}
