@@ -73,6 +73,8 @@ public class SqbaHelper {
                         .appId(context.getPackageName())
                         .udid(Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
                         .pathDirFiles(context.getFilesDir().toString())
+                        .sqbaServerUrl(context.getString(context.getResources()
+                                .getIdentifier("sqba_server_url", "string", context.getPackageName())))
                         .versionOS(android.os.Build.VERSION.RELEASE)
                         .deviceName(String.format(Locale.ENGLISH, "%s %s", Build.MANUFACTURER, Build.MODEL))
                         .os(OS.ANDROID)

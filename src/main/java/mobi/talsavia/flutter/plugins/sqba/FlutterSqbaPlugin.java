@@ -238,13 +238,13 @@ public class FlutterSqbaPlugin implements MethodCallHandler, ActivityResultListe
     }
 
     private void setShopItems(MethodCall call, Result result) {
-        // The arguments are cast unchecked; a payload that is not a list of maps fails inside the
-        // shop manager, not here.
-        shopManager.setShopItems((List<Map>) call.arguments());
+        // The arguments are cast unchecked; a payload that is not a list of sku strings fails
+        // inside the shop manager, not here.
+        shopManager.setShopItems((List<String>) call.arguments());
     }
 
     private void setShopSubs(MethodCall call, Result result) {
-        shopManager.setShopSubs((List<Map>) call.arguments());
+        shopManager.setShopSubs((List<String>) call.arguments());
     }
 
     public void setExistingSubscription(MethodCall call, Result result) {
@@ -252,7 +252,7 @@ public class FlutterSqbaPlugin implements MethodCallHandler, ActivityResultListe
     }
 
     public void setDollarEquivalent(MethodCall call, Result result) {
-        shopManager.setDollarEquivalent((Map<String, String>)call.arguments());
+        shopManager.setDollarEquivalent((Map<String, Integer>)call.arguments());
     }
 
     private void postInit() {
