@@ -34,6 +34,7 @@ import standin.SqbaServer;
  */
 public final class AppHarness {
     public static final String CHANNEL = "plugins.flutter.talsavia.mobi/sqba";
+    public static final String ANDROID_ID = "5f2c9e0a7b41d3e8";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final SqbaServer server;
@@ -51,7 +52,7 @@ public final class AppHarness {
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         // Every device has an ANDROID_ID; Robolectric's settings start without one.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9e0a7b41d3e8");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
     }
 
@@ -61,9 +62,14 @@ public final class AppHarness {
         return activity;
     }
 
-    /** Calls the method as the Dart side would, and waits for its reply. */
+    /** Calls the method as the Dart side would; the reply may come later, or never. */
+    public Reply send(String method, Object arguments) {
+        return activity.getFlutterEngine().getDartExecutor().invokeMethod(CHANNEL, method, arguments);
+    }
+
+    /** Calls the method and waits for its reply. */
     public Reply call(String method, Object arguments) {
-        Reply reply = activity.getFlutterEngine().getDartExecutor().invokeMethod(CHANNEL, method, arguments);
+        Reply reply = send(method, arguments);
         waitFor(reply::isDone);
         return reply;
     }

@@ -50,8 +50,7 @@ public class StartApp {
             AppHarness.waitFor(() -> !host.received().isEmpty());
             print("Dart received", host.received().toString());
 
-            Reply buy = host.activity.getFlutterEngine().getDartExecutor()
-                    .invokeMethod(AppHarness.CHANNEL, "buyShopItem", Map.of("iapName", "coins_100"));
+            Reply buy = host.send("buyShopItem", Map.of("iapName", "coins_100"));
             host.finishPurchaseScreen();
             AppHarness.waitFor(buy::isDone);
             print("buyShopItem coins_100", buy.toString());
@@ -79,9 +78,7 @@ public class StartApp {
 
     /** For the methods that send no reply. */
     private void send(String method, Object arguments) {
-        Reply reply = host.activity.getFlutterEngine().getDartExecutor()
-                .invokeMethod(AppHarness.CHANNEL, method, arguments);
-        print(method + " " + (arguments == null ? "" : arguments), reply.toString());
+        print(method + " " + (arguments == null ? "" : arguments), host.send(method, arguments).toString());
     }
 
     private static void print(String what, String reply) {
