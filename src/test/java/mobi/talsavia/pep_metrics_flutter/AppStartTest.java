@@ -41,6 +41,8 @@ public class AppStartTest {
         try (InputStream icon = host.app.getResources().openRawResource(R.mipmap.ic_launcher)) {
             assertArrayEquals(icon.readAllBytes(), registration.get("icon"));
         }
+        // A round trip after the registration's, so its reply has been handled.
+        host.call("sendPrivacyAgreement", Map.of("userId", "u", "countryCode", "DE"));
 
         host.start();
         host.call("sendPrivacyAgreement", Map.of("userId", "u", "countryCode", "DE"));
