@@ -43,8 +43,9 @@ public class SqbaServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final HttpServer server;
     private final String url;
-    private final byte[] bundle;
-    private final String filesVersion;
+    private final Path bundleFolder;
+    private volatile byte[] bundle;
+    private volatile String filesVersion;
     private final List<Map<String, byte[]>> registrations = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> agreements = new CopyOnWriteArrayList<>();
     private volatile int bundleDownloads;
@@ -56,8 +57,8 @@ public class SqbaServer {
     public SqbaServer(String url, File bundleFolder) throws IOException {
         URI uri = URI.create(url);
         this.url = url;
-        this.bundle = zip(bundleFolder.toPath());
-        this.filesVersion = md5(bundle).substring(0, 8);
+        this.bundleFolder = bundleFolder.toPath();
+        setFolderEntries(true);
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/api/appcheck", api(fields -> {
             registrations.add(fields);
@@ -103,6 +104,12 @@ public class SqbaServer {
 
     public int getBundleDownloads() {
         return bundleDownloads;
+    }
+
+    /** Zips the bundle with or without entries for its folders, as zip writers differ on them. */
+    public void setFolderEntries(boolean folderEntries) throws IOException {
+        bundle = zip(bundleFolder, folderEntries);
+        filesVersion = md5(bundle).substring(0, 8);
     }
 
     /** Serves the bundle with one byte changed, under the hash of the good one. */
@@ -196,11 +203,11 @@ public class SqbaServer {
     }
 
     /** Zips the folder with fixed entry times, so the same content gives the same bytes. */
-    private static byte[] zip(Path folder) throws IOException {
+    private static byte[] zip(Path folder, boolean folderEntries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(folder)) {
-            paths = walk.filter(path -> !path.equals(folder)).sorted().collect(Collectors.toCollection(ArrayList::new));
+            paths = walk.filter(path -> !path.equals(folder) && (folderEntries || !Files.isDirectory(path))).sorted().collect(Collectors.toCollection(ArrayList::new));
         }
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Path path : paths) {

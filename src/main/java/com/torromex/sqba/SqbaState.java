@@ -159,6 +159,8 @@ public class SqbaState implements ISqbaState {
           return filesInfo == null ? "0" : filesInfo.version;
      }
 
+     // Ignored by serialization, so the saved flag is the field itself and not the hidden value.
+     @JsonIgnore
      public boolean isNeedFilesUpdate() {
           // While local files are in use, a pending update is hidden but not cleared. It appears
           // again once usingLocalFiles becomes false.

@@ -55,6 +55,14 @@ public class SqbaServerJobsTest {
     }
 
     @Test
+    public void bundleWithoutFolderEntriesUnpacksIntoItsFolders() throws IOException {
+        host.server.setFolderEntries(false);
+        host.start();
+        Reply path = host.call("getPathByFileName", CONFIG);
+        assertEquals(read("stubs/sqba-bundle/Resources/config.json"), read((String) path.getResult()));
+    }
+
+    @Test
     public void unchangedBundleIsNotFetchedAgainAfterARestart() {
         host.start();
         host.call("getPathByFileName", CONFIG);

@@ -24,12 +24,12 @@ public class FileHelper {
         if (file == null || !file.exists())
             return "";
         MessageDigest md = MessageDigest.getInstance("MD5");
-        FileInputStream fis = new FileInputStream(file);
-        byte[] byteArray = new byte[1024];
-        int bytesCount;
-        while ((bytesCount = fis.read(byteArray)) != -1)
-            md.update(byteArray, 0, bytesCount);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(file)) {
+            byte[] byteArray = new byte[1024];
+            int bytesCount;
+            while ((bytesCount = fis.read(byteArray)) != -1)
+                md.update(byteArray, 0, bytesCount);
+        }
         byte[] bytes = md.digest();
         StringBuilder sb = new StringBuilder();
         for (byte aByte : bytes) sb.append(Integer.toString((aByte & 0xff) + 0x100, 16).substring(1)); //makes chars
@@ -137,9 +137,9 @@ public class FileHelper {
 
 
     public static File unarchiveZip(String remoteFilename, String extractedLevelFolderPath) {
-        ZipHelper.unzip(remoteFilename, extractedLevelFolderPath);
+        boolean unzipped = ZipHelper.unzip(remoteFilename, extractedLevelFolderPath);
         File extractedLevelFolder = new File(extractedLevelFolderPath);
-        if (extractedLevelFolder.exists() && extractedLevelFolder.isDirectory()) {
+        if (unzipped && extractedLevelFolder.exists() && extractedLevelFolder.isDirectory()) {
             FileHelper.delete(new File(remoteFilename));
             return extractedLevelFolder;
         } else {

@@ -42,16 +42,13 @@ public class HttpHelper {
                         File tempFile = File.createTempFile(saveFilePath, ".tmp");
 
                         // opens an output stream to save into file
-                        FileOutputStream outputStream = new FileOutputStream(tempFile);
-
-                        int bytesRead;
-                        byte[] buffer = new byte[BUFFER_SIZE];
-                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, bytesRead);
+                        try (inputStream; FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                            int bytesRead;
+                            byte[] buffer = new byte[BUFFER_SIZE];
+                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, bytesRead);
+                            }
                         }
-
-                        outputStream.close();
-                        inputStream.close();
 
                         if (onFileLoaded != null)
                             onFileLoaded.invoke(tempFile);

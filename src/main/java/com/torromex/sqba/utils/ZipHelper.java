@@ -21,16 +21,16 @@ public class ZipHelper {
      *
      * @param srcFilePath   absolute file path of the source zip file
      * @param dstFolderPath absolute directory path to extract the zip content
+     * @return false when the archive can't be read or a file can't be written
      */
-    public static void unzip(String srcFilePath, String dstFolderPath) {
+    public static boolean unzip(String srcFilePath, String dstFolderPath) {
 
         File destDir = new File(dstFolderPath);
         // Create destination folder if it is not existed.
         if (!destDir.exists())
             destDir.mkdir();
 
-        try {
-            ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcFilePath));
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(srcFilePath))) {
             ZipEntry entry = zipIn.getNextEntry();
             // iterates over entries in the zip file
             while (entry != null) {
@@ -48,10 +48,11 @@ public class ZipHelper {
                 zipIn.closeEntry();
                 entry = zipIn.getNextEntry();
             }
-            zipIn.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -62,15 +63,17 @@ public class ZipHelper {
      */
     private static void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         File newFile = new File(filePath);
+        // An archive may hold a file without an entry for its folder.
+        newFile.getParentFile().mkdirs();
         if (!newFile.exists()) {
             newFile.createNewFile();
         }
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read;
-        while ((read = zipIn.read(bytesIn)) != -1)
-            bos.write(bytesIn, 0, read);
-        bos.close();
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read;
+            while ((read = zipIn.read(bytesIn)) != -1)
+                bos.write(bytesIn, 0, read);
+        }
     }
 
 }

@@ -109,16 +109,18 @@ public class SqbaData {
         Cursor attribution_cursor = context
                 .getContentResolver()
                 .query(uri, projection, null, null, null);
-        // The cursor is closed only when it has a first row; a non-null but empty cursor is left
-        // open.
-        if (attribution_cursor != null && attribution_cursor.moveToFirst()) {
-            int columnIndex = attribution_cursor.getColumnIndex(columnName);
-            String value = attribution_cursor.getString(columnIndex);
-            if (value == null) {
-                value = "";
+        try {
+            if (attribution_cursor != null && attribution_cursor.moveToFirst()) {
+                int columnIndex = attribution_cursor.getColumnIndex(columnName);
+                String value = attribution_cursor.getString(columnIndex);
+                if (value == null) {
+                    value = "";
+                }
+                payload.put("fb_mobile_cookie", value);
             }
-            attribution_cursor.close();
-            payload.put("fb_mobile_cookie", value);
+        } finally {
+            if (attribution_cursor != null)
+                attribution_cursor.close();
         }
 
         // The array order is positional; the reader relies on the field order, so fields must not
