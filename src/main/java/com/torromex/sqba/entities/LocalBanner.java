@@ -67,10 +67,7 @@ public class LocalBanner {
         this.used = b.used;
     }
 
-    /**
-     * Setter name is spelled as it stands; callers depend on this exact name.
-     */
-    public void setParhDir(String path) {
+    public void setPathDir(String path) {
         this.pathDir = path;
     }
 

@@ -4,15 +4,15 @@ package com.torromex.sqba.entities;
  * Flags for four features; toString packs the enabled ones into a short code.
  */
 public class Modules {
-    public boolean innaps;
+    public boolean inapps;
     public boolean codes;
-    public boolean bunnesr;
+    public boolean banners;
     public boolean files;
 
     public void setAll(boolean value){
-        this.innaps = value;
+        this.inapps = value;
         this.codes = value;
-        this.bunnesr = value;
+        this.banners = value;
         this.files = value;
     }
 
@@ -24,13 +24,13 @@ public class Modules {
     public String toString() {
         String result = "";
 
-        if (innaps)
+        if (inapps)
             result += 'i';
 
         if (codes)
             result += 'c';
 
-        if (bunnesr)
+        if (banners)
             result += 'b';
 
         if (files)

@@ -70,8 +70,8 @@ public class FileHelper {
         List<File> files = new ArrayList<>();
         if (root == null || root.listFiles() == null)
             return files;
-        File[] FList = root.listFiles();
-        for (File f : FList)
+        File[] fileList = root.listFiles();
+        for (File f : fileList)
             if (f.isDirectory()) { // If folder
                 List<File> innerFiles = getAllNotDirectoriesFile(f);
                 for (File file : innerFiles) {

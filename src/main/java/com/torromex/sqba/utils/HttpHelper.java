@@ -38,8 +38,8 @@ public class HttpHelper {
                         InputStream inputStream = httpConn.getInputStream();
 
                         // Creation temp file
-                        String saveFilePath = SecurityHelper.getRandomString(6);
-                        File tempFile = File.createTempFile(saveFilePath, ".tmp");
+                        String tempFilePrefix = SecurityHelper.getRandomString(6);
+                        File tempFile = File.createTempFile(tempFilePrefix, ".tmp");
 
                         // opens an output stream to save into file
                         try (inputStream; FileOutputStream outputStream = new FileOutputStream(tempFile)) {

@@ -366,8 +366,8 @@ public class AndroidPurchaseResolver implements PurchaseResolver, IabBroadcastRe
             if (result.isFailure()) {
                 complain("Error purchasing: " + result);
                 if (lastInapp != null) {
-                    // Response -1005 is reported to the observer as a cancel, not an error.
-                    if (result.getResponse() == -1005) {
+                    // A user cancel is reported to the observer as a cancel, not an error.
+                    if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                         observer.inAppCanceled(lastInapp);
                     } else {
                         observer.inAppError(lastInapp, new IabException(result));
@@ -408,11 +408,11 @@ public class AndroidPurchaseResolver implements PurchaseResolver, IabBroadcastRe
                     complain(String.format("Error consuming %s", purchase.getSku()));
                 }
             } else {
-                observer.inAppComplete(purchase, supplier.getDollarEquivalentBySky(purchase.getSku()), supplier.getPlayerId());
+                observer.inAppComplete(purchase, supplier.getDollarEquivalentBySku(purchase.getSku()), supplier.getPlayerId());
             }
             // Analytics runs here for consumables as well, even before their consumption has
             // succeeded.
-            AnalyticsManager.getInstance().handlePurchase(purchase, supplier.getDollarEquivalentBySky(purchase.getSku()));
+            AnalyticsManager.getInstance().handlePurchase(purchase, supplier.getDollarEquivalentBySku(purchase.getSku()));
         };
     }
 
@@ -501,7 +501,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver, IabBroadcastRe
 
             if (result.isSuccess()) {
                 Log.i(TAG, "Consumption successful. Provisioning.");
-                observer.inAppComplete(purchase, supplier.getDollarEquivalentBySky(purchase.getSku()), supplier.getPlayerId());
+                observer.inAppComplete(purchase, supplier.getDollarEquivalentBySku(purchase.getSku()), supplier.getPlayerId());
                 reconnectCounts = 0;
             } else {
                 complain("Error while consuming: " + result);
@@ -534,7 +534,7 @@ public class AndroidPurchaseResolver implements PurchaseResolver, IabBroadcastRe
 
                 if (result.isSuccess()) {
                     Log.i(TAG, String.format("%s consumed successful", purchase.getSku()));
-                    observer.oldInAppComplete(purchase, supplier.getDollarEquivalentBySky(purchase.getSku()), supplier.getPlayerId());
+                    observer.oldInAppComplete(purchase, supplier.getDollarEquivalentBySku(purchase.getSku()), supplier.getPlayerId());
                     reconnectCounts = 0;
                 } else {
                     complain("Error while consuming: " + result);

@@ -6,12 +6,12 @@ import mobi.talsavia.flutter.sqba.internal.Purchase;
 
 /**
  * Callbacks from AndroidPurchaseResolver; the int argument receives the supplier's
- * getDollarEquivalentBySky value.
+ * getDollarEquivalentBySku value.
  */
 public interface PurchaseObserver {
     void onInAppUpdate(List<ShopItem> shopItems);
-    void inAppComplete(Purchase purchase, int buildId, String userId);
-    void oldInAppComplete(Purchase purchase, int locationRewardId, String userId);
+    void inAppComplete(Purchase purchase, int dollarEquivalent, String playerId);
+    void oldInAppComplete(Purchase purchase, int dollarEquivalent, String playerId);
     void inAppError(final String item, Throwable throwable);
     void inAppCanceled(String iapName);
 }

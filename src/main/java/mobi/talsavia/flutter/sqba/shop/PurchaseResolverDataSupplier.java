@@ -13,7 +13,7 @@ public interface PurchaseResolverDataSupplier {
 
     List<String> getShopSubs();
 
-    int getDollarEquivalentBySky(String sky);
+    int getDollarEquivalentBySku(String sku);
 
     String getExistingSubscription();
 }

@@ -89,9 +89,9 @@ public class PurchaseResolverFacade implements PurchaseResolver, PurchaseResolve
     }
 
     @Override
-    public int getDollarEquivalentBySky(String sky) {
+    public int getDollarEquivalentBySku(String sku) {
         // A missing provider gives 0. A provider returning null would throw while unboxing.
-        return dollarEquivalentProvider != null ? dollarEquivalentProvider.apply(sky) : 0;
+        return dollarEquivalentProvider != null ? dollarEquivalentProvider.apply(sku) : 0;
     }
 
     @Override
@@ -128,8 +128,8 @@ public class PurchaseResolverFacade implements PurchaseResolver, PurchaseResolve
     }
 
     @Override
-    public void inAppCanceled(String s) {
-        Log.i(LOG_TAG, String.format(Locale.ENGLISH, "%s purchase cancelled", s));
+    public void inAppCanceled(String iapName) {
+        Log.i(LOG_TAG, String.format(Locale.ENGLISH, "%s purchase cancelled", iapName));
         if (purchaseCallback != null) {
             purchaseCallback.onCancel();
         }

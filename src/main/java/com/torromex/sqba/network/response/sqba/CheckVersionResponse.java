@@ -101,57 +101,57 @@ public class CheckVersionResponse {
     }
 
     @JsonSetter("f")
-    private void setF(JsonNode h) {
-        setMainInfo(h);
+    private void setF(JsonNode mainInfo) {
+        setMainInfo(mainInfo);
     }
 
     @JsonSetter("q")
-    private void setMainInfo(JsonNode h) {
-        if (h == null)
+    private void setMainInfo(JsonNode mainInfo) {
+        if (mainInfo == null)
             return;
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.disable(SerializationFeature.WRITE_NULL_MAP_VALUES);
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         mapper.enable(SerializationFeature.INDENT_OUTPUT);
-        JsonNode files = h.get("files");
+        JsonNode files = mainInfo.get("files");
         if (files != null)
             try {
                 filesInfo = mapper.treeToValue(files, FilesInfo.class);
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
-        JsonNode forcedUpdateNode = h.get("need_forced_update");
+        JsonNode forcedUpdateNode = mainInfo.get("need_forced_update");
         if (forcedUpdateNode != null)
             needForceUpdate = forcedUpdateNode.asInt() > 0;
 
-        JsonNode showRatingNode = h.get("show_rating");
+        JsonNode showRatingNode = mainInfo.get("show_rating");
         if (showRatingNode != null)
             rateEnabled = showRatingNode.asInt() > 0;
 
-        JsonNode timeRatingReset = h.get("time_rating_reset");
+        JsonNode timeRatingReset = mainInfo.get("time_rating_reset");
         if (timeRatingReset != null)
             rateResetDate = timeRatingReset.asLong() * 1000; // seconds to millis
 
-        JsonNode productionModeNode = h.get("is_prod");
+        JsonNode productionModeNode = mainInfo.get("is_prod");
         if (productionModeNode != null)
             productionMode = productionModeNode.asInt() > 0;
 
-        JsonNode localManifestNode = h.get("use_local_files");
-        if (localManifestNode != null)
-            useLocalFiles = localManifestNode.asInt() > 0;
+        JsonNode useLocalFilesNode = mainInfo.get("use_local_files");
+        if (useLocalFilesNode != null)
+            useLocalFiles = useLocalFilesNode.asInt() > 0;
     }
 
     @JsonSetter("b")
-    private void setBanners(JsonNode someObject) {
-        if (someObject == null)
+    private void setBanners(JsonNode bannersData) {
+        if (bannersData == null)
             return;
 
         ObjectMapper mapper = new ObjectMapper();
         mapper.disable(SerializationFeature.WRITE_NULL_MAP_VALUES);
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         mapper.enable(SerializationFeature.INDENT_OUTPUT);
-        JsonNode banners = someObject.get("banners");
+        JsonNode banners = bannersData.get("banners");
         if (banners != null) {
             TypeReference<List<BannersInfo>> typeReference = new TypeReference<List<BannersInfo>>() {
             };
