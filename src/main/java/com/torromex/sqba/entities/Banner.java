@@ -18,7 +18,6 @@ public class Banner {
         this.img = b.img;
 
         if (b.close != null) {
-            this.close = new int[b.close.length];
             this.close = Arrays.copyOf(b.close, b.close.length);
         }
     }

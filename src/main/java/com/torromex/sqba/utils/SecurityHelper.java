@@ -54,7 +54,7 @@ public class SecurityHelper {
          * Create an alphanumeric strings from the given generator.
          */
         public RandomString(int length, Random random) {
-            this(length, random, "ABCDEFGHIJKLMNOPQRSTUVWXYZ" + lower + "0123456789");
+            this(length, random, alphanum);
         }
 
         /**

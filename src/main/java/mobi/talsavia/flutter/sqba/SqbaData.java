@@ -56,8 +56,7 @@ public class SqbaData {
     }
 
     public String getOSVersion() {
-        String release = android.os.Build.VERSION.RELEASE;
-        return release;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public String getAppVersion() {

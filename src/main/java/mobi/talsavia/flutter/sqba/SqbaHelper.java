@@ -214,8 +214,7 @@ public class SqbaHelper {
     public boolean removeFile(String fileName) {
         File file = new File(context.getFilesDir() + RESOURCES_PATH,  fileName);
         // Returns false when the file is missing or cannot be deleted.
-        final boolean fileDeleted = file.delete();
-        return fileDeleted;
+        return file.delete();
     }
 
     /**

@@ -67,7 +67,7 @@ public final class SecureHelper {
 
         StringBuilder hexString = new StringBuilder();
         for (byte aDigest : digest) {
-            int appendChar = ((int) aDigest) & 0xFF;
+            int appendChar = aDigest & 0xFF;
             // Pads to two hex digits per byte, giving a 32-character string; for example 0x0A
             // becomes "0a".
             if (appendChar < 16) {
