@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9 (the user id metric) and job 10 (events to AppMetrica and Facebook). */
+/** The user id metric, and events sent to AppMetrica and Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private AppHarness host;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 (start and first-run registration) and job 11 (unknown methods). */
+/** Start and first-run registration, and unknown methods. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private AppHarness host;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 8: shop setup and prices, buying, and the owned subscription. */
+/** Shop setup and prices, buying, and the owned subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private AppHarness host;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 5: config files, version state, file removal and the privacy agreement. */
+/** Config files, version state, file removal and the privacy agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class SqbaServerJobsTest {
     private static final Map<String, String> CONFIG = Map.of("fileName", "config.json");
